@@ -75,11 +75,16 @@ public class MainActivityTest {
         return activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
 
-    /** Starts on the guide, lets it cache CHANNELS and opens the given channel from it. */
-    private void watchFromGuide(String url) {
+    /** Starts on the guide and lets it cache CHANNELS. */
+    private void startOnGuideWithChannels() {
         start();
         pageStarted(GUIDE);
         bridge().saveChannels(CHANNELS);
+    }
+
+    /** Opens the given channel from the guide after it cached CHANNELS. */
+    private void watchFromGuide(String url) {
+        startOnGuideWithChannels();
         bridge().watchChannel(url);
         pageStarted(url);
     }
@@ -121,9 +126,7 @@ public class MainActivityTest {
 
     @Test
     public void bridgeOnGuideCachesChannelsOpensHttpsAndPins() {
-        start();
-        pageStarted(GUIDE);
-        bridge().saveChannels(CHANNELS);
+        startOnGuideWithChannels();
         assertEquals(CHANNELS, prefs().getString("cached_channels_json", null));
 
         bridge().setPinnedChannel(TWO, "Two");
