@@ -197,9 +197,9 @@ settings.setUserAgentString(ua + " GaldeToTV-FireStick/" + APP_VERSION);
         parseChannels(prefs.getString(KEY_CACHED_CHANNELS, "[]"));
 
         String pinnedUrl = prefs.getString(KEY_PINNED_URL, "");
-        // openChannel still checks the pinned value's scheme and returns without loading if it is
-        // not https.
-        if (pinnedUrl != null && !pinnedUrl.isEmpty()) {
+        // A pinned value that is not https would make openChannel return without loading, so it
+        // opens the guide instead.
+        if (pinnedUrl != null && pinnedUrl.startsWith("https://")) {
             // A startup channel is pinned — go there directly
             openChannel(pinnedUrl);
         } else {
@@ -412,7 +412,7 @@ settings.setUserAgentString(ua + " GaldeToTV-FireStick/" + APP_VERSION);
             SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs.edit();
             // A null or empty URL means unpin and removes both keys; any other value is stored
-            // without the https check, which openChannel applies at the next startup.
+            // without the https check, which onCreate applies at the next startup.
             if (channelUrl == null || channelUrl.isEmpty()) {
                 ed.remove(KEY_PINNED_URL).remove(KEY_PINNED_NAME).apply();
                 runOnUiThread(() ->

@@ -3,7 +3,6 @@ package com.galdeto.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +120,7 @@ public class MainActivityTest {
 
         prefs().edit().putString("pinned_channel_url", "http://pinned.example.com").apply();
         start();
-        assertNull(loaded());
+        assertEquals(GUIDE, loaded());
     }
 
     @Test
