@@ -89,10 +89,13 @@ public class MainActivity extends Activity {
     private int retryCount = 0;
     /**
      * With MAX_RETRIES of 1, a failing channel is reloaded once after 4000 ms, and a second
-     * main-frame error before any page finishes sends the user to the guide.
+     * main-frame error before a page finishes without one sends the user to the guide.
      */
     private static final int MAX_RETRIES = 1;
     private static final int RETRY_DELAY_MS = 4000;
+    // Set by a main-frame error and cleared when the next page starts, so the error page that the
+    // engine finishes does not reset retryCount.
+    private boolean mainFrameFailed = false;
 
     /**
      * Builds the WebView, installs the bridge and clients, then opens either the pinned channel or
@@ -150,15 +153,16 @@ settings.setUserAgentString(ua + " GaldeToTV-FireStick/" + APP_VERSION);
                 // Recorded when a page starts rather than when it finishes, so a page still
                 // loading already counts as the current one for the bridge checks.
                 loadedPageUrl = url != null ? url : "";
+                mainFrameFailed = false;
                 super.onPageStarted(view, url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                // Any finished load resets the counter, so one retry is allowed per run of
-                // consecutive errors, not once per channel.
-                retryCount = 0;  // reset on successful load
+                // Any load that finishes without a main-frame error resets the counter, so one
+                // retry is allowed per run of consecutive errors, not once per channel.
+                if (!mainFrameFailed) retryCount = 0;  // reset on successful load
                 enterImmersiveMode();
             }
 
@@ -167,6 +171,7 @@ settings.setUserAgentString(ua + " GaldeToTV-FireStick/" + APP_VERSION);
                 // Subresource errors and any error while on the guide are ignored; only main-frame
                 // failures on a channel page lead to a retry or a return to the guide.
                 if (request == null || !request.isForMainFrame()) return;
+                mainFrameFailed = true;
                 if (!inChannelMode || currentChannelUrl.isEmpty()) return;
 
                 if (retryCount < MAX_RETRIES) {

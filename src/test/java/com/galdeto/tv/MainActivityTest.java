@@ -201,11 +201,13 @@ public class MainActivityTest {
         mainFrameError(true);
         assertEquals("Reconnecting to channel...", ShadowToast.getTextOfLatestToast());
         webView.loadUrl("about:blank"); // what the engine shows for the failed page
+        webView.getWebViewClient().onPageFinished(webView, ONE);
         ShadowLooper.idleMainLooper(3999, TimeUnit.MILLISECONDS);
         assertEquals("about:blank", loaded());
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         assertEquals(ONE, loaded());
 
+        pageStarted(ONE);
         mainFrameError(true);
         assertEquals(GUIDE, loaded());
         assertEquals("Connection lost — returning to Channel Guide", ShadowToast.getTextOfLatestToast());
@@ -216,6 +218,7 @@ public class MainActivityTest {
         watchFromGuide(ONE);
         mainFrameError(true);
         ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
+        pageStarted(ONE);
         webView.getWebViewClient().onPageFinished(webView, ONE);
         mainFrameError(true);
         assertEquals(ONE, loaded());
